@@ -1,0 +1,9 @@
+/* Stand-in for the Bukkit/Spigot API type of the same name, which no registry here serves: only the members that the plug-in and the stand-in server call. */
+package org.bukkit.potion;
+
+public final class PotionEffectType {
+    public static final PotionEffectType INVISIBILITY = new PotionEffectType();
+
+    private PotionEffectType() {
+    }
+}
