@@ -272,6 +272,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
             throw new IllegalArgumentException(name + " is online already");
         }
         online.add(joining);
+        joining.tabList.clear();
         for (StandInPlayer player : online) {
             sendServerPacket(joining, playerInfo(player));
             if (player != joining) {
