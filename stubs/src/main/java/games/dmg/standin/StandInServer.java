@@ -43,7 +43,6 @@ import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -187,10 +186,9 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
         plugin.init(this, folder.resolve("plugins").resolve(name).toFile(), logger, commands);
         enabled = true;
         plugin.onEnable();
-        // Start-up work handed to other threads finishes before the console is read, as players
-        // connect only once a real server is up.
-        ForkJoinPool.commonPool().awaitQuiescence(10, TimeUnit.SECONDS);
-        out.println("Done");
+        // The console is read after a second of ticks, so start-up work that the plug-in hands to
+        // other threads is done before players connect.
+        waitUntil = System.nanoTime() + 20 * TICK_NANOS;
     }
 
     private void tick() {
