@@ -26,14 +26,8 @@ public final class KnownPlayerResolver {
     public Resolution resolve(String argument) {
         try {
             UUID playerId = UUID.fromString(argument);
-            Player online = onlinePlayers.get().stream()
-                    .filter(player -> player.getUniqueId().equals(playerId))
-                    .findFirst()
-                    .orElse(null);
-            String name = online != null
-                    ? online.getName()
-                    : states.get().player(playerId).lastKnownName();
-            return new Resolution(Status.FOUND, new KnownPlayer(playerId, name, online));
+            KnownPlayer known = knownPlayers().get(playerId);
+            return new Resolution(Status.FOUND, known != null ? known : new KnownPlayer(playerId, null, null));
         } catch (IllegalArgumentException notUuid) {
             // Any other argument is an exact name.
         }

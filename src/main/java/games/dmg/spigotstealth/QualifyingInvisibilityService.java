@@ -60,32 +60,33 @@ public final class QualifyingInvisibilityService {
      * notified once the unlock is saved.
      */
     public CompletableFuture<Void> checkpoint(UUID playerId) {
-        Long since = checkpointedAt.get(playerId);
+        return advance(playerId, false);
+    }
+
+    /** A last checkpoint, then tracking ends and qualifyingSince is cleared, in one save. */
+    public CompletableFuture<Void> stop(UUID playerId) {
+        return advance(playerId, true);
+    }
+
+    private CompletableFuture<Void> advance(UUID playerId, boolean stopping) {
+        Long since = stopping ? checkpointedAt.remove(playerId) : checkpointedAt.get(playerId);
         if (since == null) {
             return CompletableFuture.completedFuture(null);
         }
         long elapsedMillis = (nanoTime.getAsLong() - since) / 1_000_000L;
-        // Advanced by whole milliseconds only, so the remainder counts at the next checkpoint.
-        checkpointedAt.put(playerId, since + elapsedMillis * 1_000_000L);
+        if (!stopping) {
+            // Advanced by whole milliseconds only, so the remainder counts at the next checkpoint.
+            checkpointedAt.put(playerId, since + elapsedMillis * 1_000_000L);
+        }
         AtomicBoolean unlockedNow = new AtomicBoolean();
         CompletableFuture<Void> saved = stateManager.update(state -> {
             PlayerStealthState player = state.player(playerId);
             long total = player.accumulatedMillis() + elapsedMillis;
             unlockedNow.set(!player.unlocked() && total >= unlockThreshold.toMillis());
-            return state.withPlayer(player.withProgress(total, player.unlocked() || unlockedNow.get()));
+            PlayerStealthState progressed = player.withProgress(total, player.unlocked() || unlockedNow.get());
+            return state.withPlayer(stopping ? progressed.withQualifyingSince(null) : progressed);
         });
         return unlockedNow.get() ? saved.thenRun(() -> unlockNotifier.accept(playerId)) : saved;
-    }
-
-    /** A last checkpoint, then tracking ends and qualifyingSince is cleared. */
-    public CompletableFuture<Void> stop(UUID playerId) {
-        if (!isQualifying(playerId)) {
-            return CompletableFuture.completedFuture(null);
-        }
-        CompletableFuture<Void> checkpointed = checkpoint(playerId);
-        checkpointedAt.remove(playerId);
-        return CompletableFuture.allOf(checkpointed, stateManager.update(state ->
-                state.withPlayer(state.player(playerId).withQualifyingSince(null))));
     }
 
     public CompletableFuture<Void> stopAll() {
