@@ -31,7 +31,9 @@ public final class StealthSessionService {
         concealedOnlinePlayerIds.remove(playerId);
         // Read before stop() is called, so the value reflects the moment of disconnect.
         boolean qualifyingAtDisconnect = progression.isQualifying(playerId);
-        return progression.stop(playerId).thenCompose(ignored ->
+        // Both changes apply before this returns, so a login that follows at once is not
+        // overwritten by them.
+        return CompletableFuture.allOf(progression.stop(playerId),
             stateManager.update(state -> {
                 PlayerStealthState player = state.player(playerId);
                 // The next login is concealed only if the player was qualifying and unlocked. The
@@ -71,7 +73,8 @@ public final class StealthSessionService {
     }
 
     public boolean isConcealed(UUID playerId) {
-        return stateManager.snapshot().player(playerId).concealed();
+        return concealedOnlinePlayerIds.contains(playerId)
+            && stateManager.snapshot().player(playerId).concealed();
     }
 
     public Set<UUID> concealedPlayerIds() {
