@@ -152,7 +152,7 @@ public final class ProtocolLibIdentityMaskingListener extends PacketAdapter {
                 String replacement = masker.maskDisplayName(json);
                 return json.equals(replacement) ? field : WrappedChatComponent.fromJson(replacement).getHandle();
             });
-            ((StructureModifier) fields).write(i, masked);
+            fields.write(i, masked);
             return;
         }
         throw new IllegalStateException("Unsupported player chat display-name layout");
